@@ -115,7 +115,7 @@ public class JsonPojoGenerator {
                 for (JMethod method : jClass.methods()) {
                     if (ArrayUtils.contains(new String[]{"get", "set"}, method.name().substring(0, 3))
                             && StringUtils.isAllUpperCase(method.name().substring(3))) {
-                        method.name(WordUtils.capitalize(fields.get(method.name().substring(3)).name()));
+                        method.name(method.name().substring(0, 3) + WordUtils.capitalize(fields.get(method.name().substring(3)).name()));
                     }
                     // Matches the field rename, so class "User" gets getUserName and setUserName.
                     if (method.name().equals("getName")) {
