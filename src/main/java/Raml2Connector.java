@@ -70,7 +70,7 @@ public class Raml2Connector {
     /**
      * Runs the whole flow in order. POJOs are generated first so XML operations carry their main
      * class names into the templates. Example: name "Foo Bar" gives package
-     * "org.mule.modules.foobar".
+     * "org.mule.modules.foobar" and class "BaseFooBarConnector".
      */
     public void parseRamlAndMakeConnector(String connectorName, String ramlFileName) throws Exception {
         // parse the RAML file
@@ -79,7 +79,7 @@ public class Raml2Connector {
 
         List<Operation> operations = buildOperationsModel(raml);
 
-        String connectorClassName = connectorName + "Connector";
+        String connectorClassName = connectorName.replace(" ", "") + "Connector";
         String connectorBasePackage = "org.mule.modules." + connectorName.replace(" ", "").toLowerCase();
 
         // Relative path, so it resolves against the working directory of the build.
@@ -121,7 +121,7 @@ public class Raml2Connector {
 
         // Create a velocity context to hold the model and configuration
         VelocityContext context = new VelocityContext();
-        context.internalPut(CONNECTOR_NAME, connectorName);
+        context.internalPut(CONNECTOR_NAME, connectorName.replace(" ", ""));
         context.internalPut(PACKAGE_NAME, connectorBasePackage);
         context.internalPut(OPERATIONS, operations);
 

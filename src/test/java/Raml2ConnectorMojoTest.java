@@ -19,19 +19,19 @@ import org.junit.Test;
  * under target/.
  */
 public class Raml2ConnectorMojoTest {
-    private static final String SOURCES = "target/generated-sources/raml2connector/org/mule/modules/test/";
-    private static final String TESTS = "target/generated-test-sources/raml2connector/org/mule/modules/test/automation/functional/";
+    private static final String SOURCES = "target/generated-sources/raml2connector/org/mule/modules/testapi/";
+    private static final String TESTS = "target/generated-test-sources/raml2connector/org/mule/modules/testapi/automation/functional/";
     private static final List<String> WARNINGS = new ArrayList<>();
 
     @BeforeClass
     public static void runGoal() throws Exception {
-        File handWritten = new File("src/test/java/org/mule/modules/test/automation/functional/AddUserTestCase.java");
+        File handWritten = new File("src/test/java/org/mule/modules/testapi/automation/functional/AddUserTestCase.java");
         handWritten.getParentFile().mkdirs();
         handWritten.createNewFile();
 
         Raml2ConnectorMojo mojo = new Raml2ConnectorMojo();
         setParameter(mojo, "raml", "../test-classes/test.raml");
-        setParameter(mojo, "name", "Test");
+        setParameter(mojo, "name", "Test Api");
         mojo.setLog(new SystemStreamLog() {
             @Override
             public void warn(CharSequence content) {
@@ -53,15 +53,16 @@ public class Raml2ConnectorMojoTest {
 
     @Test
     public void connectorHasOneMethodPerOperation() throws IOException {
-        String connector = read(SOURCES + "BaseTestConnector.java");
-        assertTrue(connector.contains("import org.mule.modules.test.pojo.adduserrequest.AddUserRequest;"));
-        assertTrue(connector.contains("public org.mule.modules.test.pojo.getusersresponse.GetUsersResponse getUsers("
+        String connector = read(SOURCES + "BaseTestApiConnector.java");
+        assertTrue(connector.contains("import org.mule.modules.testapi.pojo.adduserrequest.AddUserRequest;"));
+        assertTrue(connector.contains("public org.mule.modules.testapi.pojo.getusersresponse.GetUsersResponse getUsers("
                 + "@Optional Date since,  Integer limit, @Connection ConcurConnection connection) {"));
         assertTrue(connector.contains("public void addUser(@Connection ConcurConnection connection, @Content AddUserRequest entity) {"));
-        assertTrue(connector.contains("public org.mule.modules.test.pojo.updateuserresponse.User updateUser(@Optional Boolean notify, "
+        assertTrue(connector.contains("public org.mule.modules.testapi.pojo.updateuserresponse.User updateUser(@Optional Boolean notify, "
                 + "@Optional String userId, @Connection ConcurConnection connection, "
-                + "@Content org.mule.modules.test.pojo.updateuserrequest.User entity) {"));
-        assertEquals(3, connector.split("@DisplayName\\(").length - 1);
+                + "@Content org.mule.modules.testapi.pojo.updateuserrequest.User entity) {"));
+        assertTrue(connector.contains("public void getGroups(@Connection ConcurConnection connection) {"));
+        assertEquals(4, connector.split("@DisplayName\\(").length - 1);
         assertTrue(read(SOURCES + "RestClientConfigProvider.java").contains("BASE_PATH = \"/api/v2\";"));
     }
 
@@ -72,8 +73,8 @@ public class Raml2ConnectorMojoTest {
     }
 
     @Test
-    public void scaffoldsSkipHandWrittenTests() {
-        assertTrue(new File(TESTS + "AbstractTestCases.java").exists());
+    public void scaffoldsSkipHandWrittenTests() throws IOException {
+        assertTrue(read(TESTS + "AbstractTestCases.java").contains("protected TestApiConnector connector;"));
         assertTrue(new File(TESTS + "GetUsersTestCase.java").exists());
         assertTrue(new File(TESTS + "UpdateUserTestCase.java").exists());
         assertFalse(new File(TESTS + "AddUserTestCase.java").exists());

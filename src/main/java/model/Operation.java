@@ -12,14 +12,15 @@ import com.google.common.collect.Maps;
 import function.ResponseToMimeTypesFunction;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.ws.rs.core.MediaType;
 
-import jersey.repackaged.com.google.common.base.MoreObjects;
-
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.raml.model.Action;
 import org.raml.model.MimeType;
 import org.raml.model.Resource;
@@ -65,9 +66,9 @@ public class Operation {
      */
     public Operation(Action action) {
         // Falls back to the resource's display name when the action has none; the same fallback
-        // drives buildMethodName, so a null here means the constructor has already thrown.
-        this.friendlyName = MoreObjects.firstNonNull(action.getDisplayName(), action.getResource().getDisplayName());
-        this.description = MoreObjects.firstNonNull(action.getDescription(), action.getResource().getDescription());
+        // drives buildMethodName, so a null here makes the constructor throw there.
+        this.friendlyName = ObjectUtils.firstNonNull(action.getDisplayName(), action.getResource().getDisplayName());
+        this.description = ObjectUtils.firstNonNull(action.getDescription(), action.getResource().getDescription());
         this.methodName = buildMethodName(action);
         this.testClassName = StringUtils.capitalize(methodName) + "TestCase";
         this.httpMethod = action.getType().toString();
@@ -120,7 +121,7 @@ public class Operation {
     private String buildMethodName(Action action) {
         Resource res = action.getResource();
         // Example: a display name of "get user list" becomes "GET_USER_LIST", then "getUserList".
-        String raw = MoreObjects.firstNonNull(action.getDisplayName(), action.getResource().getDisplayName());
+        String raw = ObjectUtils.firstNonNull(action.getDisplayName(), action.getResource().getDisplayName());
 
         if (raw == null) {
             throw new IllegalArgumentException(String.format("Resource '%s' doesn't have a displayName", res.getUri()));
@@ -142,22 +143,21 @@ public class Operation {
      * @return the action media type
      */
     private MediaType buildMediaType(Action action) {
-        List<MimeType> mediaTypes = new ArrayList<>();
+        Set<String> mediaTypes = new LinkedHashSet<>();
         // Unlike the output metadata, this looks at every response with a body, including error
         // codes, so an error body with a different type makes the check below throw.
         for (Response response : Maps.filterEntries(action.getResponses(), new HasBodyPredicate())
                 .values()) {
-            mediaTypes.addAll(response.getBody().values());
+            mediaTypes.addAll(response.getBody().keySet());
         }
         if (mediaTypes.isEmpty()) {
             return null;
         }
-        // Two responses declaring the same type still count twice and throw, because the list is
-        // not deduplicated.
+        // Two responses declaring the same type count once.
         if (mediaTypes.size() != 1) {
             throw new IllegalArgumentException("Action '" + action.getDisplayName() + "' contains multiple MediaTypes in response: " + mediaTypes);
         }
-        return MediaType.valueOf(Iterables.getFirst(mediaTypes, null).getType());
+        return MediaType.valueOf(Iterables.getFirst(mediaTypes, null));
     }
 
     private String buildInputMetadata(Action action) {
