@@ -79,8 +79,9 @@ public class Raml2Connector {
 
         List<Operation> operations = buildOperationsModel(raml);
 
-        String connectorClassName = connectorName.replace(" ", "") + "Connector";
-        String connectorBasePackage = "org.mule.modules." + connectorName.replace(" ", "").toLowerCase();
+        String connectorBaseName = connectorName.replace(" ", "");
+        String connectorClassName = connectorBaseName + "Connector";
+        String connectorBasePackage = "org.mule.modules." + connectorBaseName.toLowerCase();
 
         // Relative path, so it resolves against the working directory of the build.
         File metaDataFolder = new File("target/generated-sources/raml2connector");
@@ -121,7 +122,7 @@ public class Raml2Connector {
 
         // Create a velocity context to hold the model and configuration
         VelocityContext context = new VelocityContext();
-        context.internalPut(CONNECTOR_NAME, connectorName.replace(" ", ""));
+        context.internalPut(CONNECTOR_NAME, connectorBaseName);
         context.internalPut(PACKAGE_NAME, connectorBasePackage);
         context.internalPut(OPERATIONS, operations);
 

@@ -66,7 +66,7 @@ public class Operation {
      */
     public Operation(Action action) {
         // Falls back to the resource's display name when the action has none; the same fallback
-        // drives buildMethodName, so a null here makes the constructor throw there.
+        // drives buildMethodName, so a null here makes buildMethodName throw.
         this.friendlyName = ObjectUtils.firstNonNull(action.getDisplayName(), action.getResource().getDisplayName());
         this.description = ObjectUtils.firstNonNull(action.getDescription(), action.getResource().getDescription());
         this.methodName = buildMethodName(action);
