@@ -4,7 +4,6 @@ import com.sun.codemodel.JCodeModel;
 import com.sun.codemodel.JDefinedClass;
 import com.sun.codemodel.JFieldVar;
 import com.sun.codemodel.JMethod;
-import com.sun.codemodel.JPackage;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +71,7 @@ public class JsonPojoGenerator {
         // Only the first package of the code model is post-processed; classes in other packages
         // keep their generated names.
         if (codeModel.packages().hasNext()) {
-            Iterator<JDefinedClass> classes = ((JPackage) codeModel.packages().next()).classes();
+            Iterator<JDefinedClass> classes = codeModel.packages().next().classes();
 
             while (classes.hasNext()) {
 

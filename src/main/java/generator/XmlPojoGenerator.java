@@ -1,7 +1,6 @@
 package generator;
 
 import com.sun.codemodel.JCodeModel;
-import com.sun.tools.xjc.api.Mapping;
 import com.sun.tools.xjc.api.S2JJAXBModel;
 import com.sun.tools.xjc.api.SchemaCompiler;
 import com.sun.tools.xjc.api.XJC;
@@ -43,7 +42,7 @@ public class XmlPojoGenerator {
 
             // Returns the fully qualified name of the first mapping's type. If there are no
             // mappings, this throws.
-            return ((Mapping) new ArrayList<>(model.getMappings()).get(0)).getType().getTypeClass().fullName();
+            return new ArrayList<>(model.getMappings()).get(0).getType().getTypeClass().fullName();
         } finally {
             Files.deleteIfExists(tempFile);
         }
