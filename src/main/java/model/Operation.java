@@ -165,7 +165,7 @@ public class Operation {
         if (bodies != null) {
             // The schema comes only from the first request body type; any others are reported and
             // ignored.
-            return getMediaType(action, Lists.newArrayList(bodies.values()));
+            return getSchema(action, Lists.newArrayList(bodies.values()));
         }
         return null;
     }
@@ -176,14 +176,14 @@ public class Operation {
         for (Response response : Maps.filterEntries(action.getResponses(), okAndBodyPredicate).values()) {
             mediaTypes.addAll(response.getBody().values());
         }
-        return getMediaType(action, mediaTypes);
+        return getSchema(action, mediaTypes);
     }
 
     /**
      * Returns the XML schema text or the compiled JSON schema text of the first type, or null when
      * the list is empty, the type is neither XML nor JSON, or the schema is missing.
      */
-    private String getMediaType(Action action, List<MimeType> mediaTypes) {
+    private String getSchema(Action action, List<MimeType> mediaTypes) {
         if (mediaTypes != null && !mediaTypes.isEmpty()) {
             if (mediaTypes.size() > 1) {
                 System.out.println(String.format("%s Operation %s contains more than one media type. Found: %d media types. Will use the first one %s", ANSI_RED, action.getDisplayName(),mediaTypes.size(), ANSI_RESET));
@@ -260,7 +260,7 @@ public class Operation {
     }
     
     public String getArguments() {                
-        List<String> stream = new ArrayList<String>();
+        List<String> arguments = new ArrayList<String>();
                 
         for (Parameter parameter : parameters) {          
             StringBuilder sb = new StringBuilder();
@@ -269,10 +269,10 @@ public class Operation {
             sb.append(parameter.getType()); 
             sb.append(" ");               
             sb.append(parameter.getName());          
-            stream.add(sb.toString());
+            arguments.add(sb.toString());
         } 
         
-        stream.add("@Connection ConcurConnection connection");
+        arguments.add("@Connection ConcurConnection connection");
                        
         // The entity class is chosen by the response subtype: json, or no response type at all,
         // uses the generated Request class; xml uses the class set through setXmlMainInputClass.
@@ -296,10 +296,10 @@ public class Operation {
             }
             
             sb.append(" entity");                                                       
-            stream.add(sb.toString());
+            arguments.add(sb.toString());
         }                     
         
-        return Joiner.on(", ").join(stream);
+        return Joiner.on(", ").join(arguments);
     }
     
     public boolean isVoid() {

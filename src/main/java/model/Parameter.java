@@ -27,11 +27,11 @@ public class Parameter {
         }
     }
 
-    public Parameter(String name, AbstractParam qp) {
-        this.type = mapType(qp.getType());
+    public Parameter(String name, AbstractParam param) {
+        this.type = mapType(param.getType());
         this.name = name;
-        this.required = qp.isRequired();
-        this.description = qp.getDescription();
+        this.required = param.isRequired();
+        this.description = param.getDescription();
     }
 
     public String getName() {
